@@ -10,7 +10,7 @@ import PelmeBex.SelectStatementHelper.SelectType;
  * as indexed row calls or as Bulk API jobs. The field request is shared by every chunk, and
  * results holds whatever the last call returned.
  */
-public class SalesforceConnector {
+public class SalesforceConnector implements ResultHandler {
 
    /**
     * Default bulk chunk size, and also the exclusive upper bound for the batchsize connection
@@ -96,6 +96,16 @@ public class SalesforceConnector {
       }
 
       return op;
+   }
+
+   /**
+    * Raises the records as events in event mode; otherwise adds them to results.
+    */
+   public void handle(Vector records) throws SalesforceException {
+      if (((ServiceExecutor) context).getRuntime().options.eventMode)
+         handleEvents(records);
+      else
+         results.addAll(records);
    }
 
    /**
@@ -551,6 +561,8 @@ public class SalesforceConnector {
                }
                if(aggregateType.equals("XML"))
                   payload.append("</Row>");
+               else
+                  payload.append("\r\n");
 
                // split the file into valid chunks
                if (jobRecordCount == MAX_RECORDS_PER_CALL) {
@@ -566,7 +578,7 @@ public class SalesforceConnector {
                   if(aggregateType.equals("XML"))
                      payload.append("<" + tableName + ">");
                   else if(aggregateType.equals("CSV"))
-                     payload.append(csvHeader);
+                     payload.append(csvHeader).append("\r\n");
                   jobRecordCount = 0;
 
                }
@@ -638,7 +650,7 @@ public class SalesforceConnector {
                      request,
                      resultHandler);
 
-               aggregateIds.add(((Record) results.elementAt(0)).getValue("id"));
+               aggregateIds.add(((Record) results.elementAt(i)).getValue("id"));
             }
 
             // record the job and batch ids

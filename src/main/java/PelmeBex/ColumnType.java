@@ -1,0 +1,4 @@
+package PelmeBex;
+
+/** The kind of a selected item. */
+public enum ColumnType { Column, Constant, Formula }

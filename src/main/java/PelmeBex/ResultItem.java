@@ -1,0 +1,7 @@
+package PelmeBex;
+
+/**
+ * The values of one result.
+ */
+public class ResultItem extends FieldMetadata {
+}
