@@ -1112,6 +1112,7 @@ public class SoqlJoinBuilder extends QueryBuilderBase {
                             }
                             if (bp.value == null) {
                                 valList.remove(pVal);
+                                ix--;
                                 continue;
                             }
                             if (ParameterUtils.isNumericValue(bp.value)) {
