@@ -64,23 +64,25 @@ abstract class StandInTestBase {
     * Runs an operation on a logged-in context and gives its records.
     */
    Vector run(Operation op, FieldMetadata request) {
-      ResultCollector collector = new ResultCollector(null);
-      collector.setCollecting(true);
-      ServiceContext context = source.createContext(null, null, null);
-      ConnectionUtils.applyConnection(context, context.createRequest());
-      ((ServiceExecutor) context).execute(op, request, collector);
-      return collector.getResults();
+      return collect(op, request, false);
    }
 
    /**
     * The rows a SOQL query gives, every page.
     */
    Vector query(String soql) {
+      return collect(new QueryOperation(), values("query", soql), true);
+   }
+
+   Vector collect(Operation op, FieldMetadata request, boolean allPages) {
       ResultCollector collector = new ResultCollector(null);
       collector.setCollecting(true);
-      ServiceContext context = source.createContext(null, null, null);
+      ServiceExecutor context = (ServiceExecutor) source.createContext(null, null, null);
       ConnectionUtils.applyConnection(context, context.createRequest());
-      ((ServiceExecutor) context).executeQuery(new QueryOperation(), values("query", soql), collector, null);
+      if (allPages)
+         context.executeQuery(op, request, collector, null);
+      else
+         context.execute(op, request, collector);
       return collector.getResults();
    }
 
