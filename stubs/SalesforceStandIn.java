@@ -43,7 +43,8 @@ public class SalesforceStandIn {
       IN = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss[.SSS][XXX][XX]");
    static final Map<String, String> SQL = Map.of("id", "VARCHAR(18) PRIMARY KEY", "boolean", "BOOLEAN", "int", "INT",
       "double", "DOUBLE PRECISION", "date", "DATE", "datetime", "TIMESTAMP");
-   static final Pattern FROM = Pattern.compile("(?i)\\bfrom\\s+(\\w+)");
+   static final Pattern FROM = Pattern.compile("(?i)\\bfrom\\s+(\\w+)"), LITERAL = Pattern.compile("'((?:[^'\\\\]|\\\\.)*)'"
+      + "|\\b(\\d{4}-\\d{2}-\\d{2})(T\\d{2}:\\d{2}:\\d{2}(?:\\.\\d+)?(?:Z|[+-]\\d{2}:\\d{2}))?\\b|(!?)=\\s*(?i:null)\\b");
 
    final HttpServer server;
    final Connection db;
@@ -310,14 +311,25 @@ public class SalesforceStandIn {
       return r;
    }
 
-   /** Runs SOQL on the database as given; the object is the table after FROM. */
+   /** Runs SOQL on the database, its literals made parameters; the object is the table after FROM. */
    JSONArray query(String soql, String v) throws Err {
       Matcher fm = FROM.matcher(soql);
       if (!fm.find())
          throw new Err(400, "MALFORMED_QUERY", "unexpected token: missing FROM");
       Obj o = obj(fm.group(1));
       JSONArray out = new JSONArray();
-      try (java.sql.Statement s = db.createStatement(); ResultSet rs = s.executeQuery(soql)) {
+      List<Object> args = new ArrayList<>();
+      Matcher lm = LITERAL.matcher(soql);
+      StringBuilder sql = new StringBuilder();
+      while (lm.find()) {
+         if (lm.group(1) != null)
+            args.add(lm.group(1).replaceAll("\\\\(.)", "$1"));
+         else if (lm.group(2) != null)
+            args.add(lm.group(3) == null ? LocalDate.parse(lm.group(2)) : OffsetDateTime.parse(lm.group(2) + lm.group(3))
+               .withOffsetSameInstant(ZoneOffset.UTC).toLocalDateTime());
+         lm.appendReplacement(sql, lm.group(4) == null ? "?" : lm.group(4).isEmpty() ? "IS NULL" : "IS NOT NULL");
+      }
+      try (PreparedStatement s = prepare(lm.appendTail(sql).toString(), args.toArray()); ResultSet rs = s.executeQuery()) {
          ResultSetMetaData md = rs.getMetaData();
          while (rs.next()) {
             JSONObject at = new JSONObject().put("type", o.name), r = new JSONObject().put("attributes", at);
