@@ -499,7 +499,9 @@ public class SalesforceConnector implements ResultHandler {
          // Each CSV chunk starts with the header of target field names.
          if(aggregateType.equals("CSV")){
             for(int k=0; k<bulkColumns.length; k++){
-               if(k>0)
+               if(bulkColumns[k].toLowerCase().equals("externalidcolumn"))
+                  continue;
+               if(csvHeader.length()>0)
                   csvHeader.append(",");
                csvHeader.append(bulkColumns[k]);
             }
@@ -520,6 +522,7 @@ public class SalesforceConnector implements ResultHandler {
             }
             for (int i = 0; i < tmpData.length; i++) {
                jobRecordCount++;
+               boolean firstCsvValue = true;
 
                // create the xml element
                for (int fij = 0; fij < queryStringColumns.length; fij++) {
@@ -527,8 +530,6 @@ public class SalesforceConnector implements ResultHandler {
                   String currentColumnName = bulkColumns[fij];
                   if(fij == 0 && aggregateType.equals("XML"))
                      payload.append("<Row>");
-                  else if(fij > 0 && aggregateType.equals("CSV"))
-                     payload.append(",");
 
                   // get tmp row's column value
                   String colVal = tmpData[i].getValue(currentTmpColumnName);
@@ -546,9 +547,11 @@ public class SalesforceConnector implements ResultHandler {
                   }
 
                   // This is compared case-insensitively here, unlike the case-sensitive check in
-                  // executeSelect.
+                  // executeSelect. The column names the external id field and is no field itself,
+                  // so it stays out of the payload.
                   if(currentColumnName.toLowerCase().equals("externalidcolumn")){
                      idColumnName = colVal;
+                     continue;
                   }
                   // A null value is left out of the XML row, while in CSV it still takes its
                   // comma-separated position.
@@ -556,6 +559,9 @@ public class SalesforceConnector implements ResultHandler {
                      payload.append("<" + currentColumnName + ">" + StringUtils.xmlEncode(colVal) + "</" + currentColumnName + ">");
                   }
                   else if(aggregateType.equals("CSV")){
+                     if(!firstCsvValue)
+                        payload.append(",");
+                     firstCsvValue = false;
                      payload.append(CsvUtils.escape(colVal));
                   }
                }

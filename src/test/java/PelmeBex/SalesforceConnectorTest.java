@@ -176,6 +176,25 @@ class SalesforceConnectorTest extends StandInTestBase {
    }
 
    @Test
+   void executeBulkUpsertsByTheExternalIdColumnWithoutSendingIt() {
+      for (String contentType : new String[] { "XML", "CSV" }) {
+         source.properties.setValue("BulkAPIContentType", contentType);
+         SalesforceConnector connector = connector("table", "Account", "InsertSelect", "INSERT INTO Account (Name, [externalidcolumn], "
+            + "External_Id__c) SELECT ...", "TempSelectTable", "T", "TempTableColumns", "N,K,X",
+            "BulkOperationColumns", "Name,externalidcolumn,External_Id__c");
+         table(connector, "T", new String[] { "N", "K", "X" }, new String[] { "Acme " + contentType, "External_Id__c", "EXT-1" },
+            new String[] { "Massive " + contentType, "External_Id__c", "EXT-42" });
+         assertTrue(connector.executeBulk("salesforceCreateBatch", connector));
+         FieldMetadata info = read(connector, "Info#TEMP")[0];
+         Vector results = run(new GetBatchResultsOperation(), values("jobid", info.getValue("JobId"), "batchid", info.getValue("BatchId")));
+         assertEquals("true true", value(results, 0, "success") + " " + value(results, 1, "success"));
+         assertEquals("Acme " + contentType, value(query("SELECT Name FROM Account WHERE External_Id__c = 'EXT-1'"), 0, "Name"));
+         assertEquals("Massive " + contentType, value(query("SELECT Name FROM Account WHERE External_Id__c = 'EXT-42'"), 0, "Name"));
+      }
+      assertEquals(4, query("SELECT Id FROM Account").size());
+   }
+
+   @Test
    void executeBulkChecksColumnsAndSetsSerialMode() {
       SalesforceConnector connector = connector("table", "Contact", "InsertSelect", "INSERT ...", "TempSelectTable", "T",
          "TempTableColumns", "Name,Mail", "BulkOperationColumns", "LastName");
