@@ -399,8 +399,9 @@ public class SoqlJoinBuilder extends QueryBuilderBase {
                     String joinCond2 = ((ComparisonCriteria) whereEntry.criteria).rightOperand.value;
                     String mainTab = context.statement.select().mainTable;
 
-                    String actualJoinCond =
-                        joinCond1.toLowerCase().startsWith(mainTab.toLowerCase()) ? joinCond2 : joinCond1;
+                    String[] cond1 = StringUtils.split(joinCond1, ".");
+                    String actualJoinCond = keyForAlias(cond1[Math.max(cond1.length - 2, 0)],
+                        context.statement.select().aliasMap).equalsIgnoreCase(mainTab) ? joinCond2 : joinCond1;
                     String[] array = StringUtils.split(actualJoinCond, ".");
                     if (array.length > 1) {
                         String schemaName = keyForAlias(array[array.length-2], context.statement.select().aliasMap);

@@ -101,6 +101,7 @@ class SoqlJoinBuilderTest {
       assertEquals("Contact", r("SFMainTable"));
       assertEquals(List.of("SFCriteria", "SFMainTable", "SFFields", "SFGetDeletedStart", "SFGetDeletedEnd", "GroupBy"),
          sb.getFieldNames());
+      assertEquals("Account.Id", r("SFJoinOnRight"));
    }
 
    @Test
@@ -109,10 +110,11 @@ class SoqlJoinBuilderTest {
          cmp("c.LastName", "=", "Smith")), "a.Name", "c.LastName");
       q.statement.resolver.orderBy.add(new OrderByEntry("c.LastName", SortDirection.Desc));
       q.statement.resolver.orderBy.add(new OrderByEntry("a.Name", SortDirection.Asc));
-      assertEquals("Account.Name, ( SELECT Contact.LastName FROM Account.Contacts WHERE Contact.LastName = 'Smith'"
+      assertEquals("Account.Name, ( SELECT Contact.LastName, Contact.AccountId FROM Account.Contacts WHERE Contact.LastName = 'Smith'"
          + " ORDER BY Contact.LastName DESC ) ", r("SFFields"));
       assertEquals("(Account.Name = 'Acme')", r("SFCriteria"));
       assertEquals("Account.Name ASC", r("SFOrderBy"));
+      assertEquals("Contact.AccountId", r("SFJoinOnRight"));
    }
 
    @Test
