@@ -215,10 +215,11 @@ public class SalesforceConnector implements ResultHandler {
 
             Vector processedFields = new Vector();
 
-            // At the start of each chunk the previous chunk's new:* and id#* values are removed,
-            // so row index 0 onward holds only the current chunk.
+            // At the start of each chunk the previous chunk's new:*, null:* and id#* values are
+            // removed, so row index 0 onward holds only the current chunk.
             if (maxRecordCount == 0) {
                request.remove("new:*");
+               request.remove("null:*");
                request.remove("id#*");
             }
 
@@ -251,6 +252,7 @@ public class SalesforceConnector implements ResultHandler {
                       // The upsert external id is one non-indexed value, so the last row in the
                       // chunk that carries it sets it for the whole call.
                       request.setValue("externalidcolumn", colValueStr);
+                      processedFields.add("externalidcolumn");
                    }
                   else {
                      request.setIndexedValue("new:" + colNames[colIndex], colValueStr, maxRecordCount);
@@ -593,13 +595,14 @@ public class SalesforceConnector implements ResultHandler {
             // add the remaining data
             if (aggregateType.equals("XML") && !payload.toString().equals("<" + tableName + ">")) {
 
-               // An XML chunk holding only the opening tag is not stored, so a row count that is
-               // an exact multiple of the chunk size adds no empty batch.
+               // An XML chunk holding only the opening tag, or a CSV chunk holding only its header,
+               // is not stored, so a row count that is an exact multiple of the chunk size adds no
+               // empty batch.
                if(aggregateType.equals("XML"))
                   payload.append("</" + tableName + ">");				
                aggregates.add(payload.toString());
             }
-            else if(aggregateType.equals("CSV")){
+            else if(aggregateType.equals("CSV") && jobRecordCount > 0){
                aggregates.add(payload.toString());
             }
          }
@@ -759,7 +762,8 @@ public class SalesforceConnector implements ResultHandler {
       httpRequest.setValue("sysresults", "TRUE");
       httpRequest.setValue("connectionobject", connDefn.getValue("connectionobject"));
                   
-      // make describe call
+      // make describe call on an empty results vector, so earlier records are not read as columns
+      results.clear();
       ((ServiceExecutor) context).execute(
             new DescribeOperation(),
             httpRequest,

@@ -8,8 +8,6 @@ import java.util.Vector;
 public class UpsertRowOperation extends AddRowOperation {
 
    public Vector execute(ServiceContext context, FieldMetadata request) throws SalesforceException {
-      // the connector flags its externalidcolumn column as null on each row; it names the key, not a field
-      request.remove("null:externalidcolumn#*");
       return send(context, request, "PATCH", "composite/sobjects/" + encode(request.getValue("query:table"))
          + "/" + encode(request.getValue("externalidcolumn")), false);
    }

@@ -43,6 +43,10 @@ class SalesforceConnectorTest extends StandInTestBase {
       assertEquals("Hooli", value(rows, 0, "Name"));
       assertEquals("85", value(rows, 0, "NumberOfEmployees"));
       assertThrows(SalesforceException.class, () -> read(connector, "New#TEMP"));
+      // a second write on the same connector
+      table(connector, "New#TEMP", new String[] { "Name" }, new String[] { "Vandelay" });
+      assertTrue(connector.executeTempQuery("salesforceAddRow", connector));
+      assertEquals("true", value(connector.results, 0, "success"));
       assertFalse(connector("table", "Account", "TempSelectTable", "New#TEMP").executeTempQuery("salesforceAddRow", null));
    }
 
