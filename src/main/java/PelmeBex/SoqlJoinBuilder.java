@@ -733,9 +733,12 @@ public class SoqlJoinBuilder extends QueryBuilderBase {
         }
         for (SelectColumn arg : formula.getArgumentList()) {
             if (arg instanceof FormulaColumn) {
-                fieldNames.append(((FormulaColumn)arg).name + "(");
-                appendFormula(context, (FormulaColumn)arg, fieldNames);
-                fieldNames.append(")");
+                if (!firstArg)
+                    fieldNames.append(",");
+                firstArg = false;
+                StringBuffer innerFormula = new StringBuffer();
+                appendFormula(context, (FormulaColumn)arg, innerFormula);
+                fieldNames.append(innerFormula.toString().trim());
             } else {
                 if (!firstArg)
                     fieldNames.append(",");
@@ -1098,12 +1101,13 @@ public class SoqlJoinBuilder extends QueryBuilderBase {
                         ValueList valList = new ValueList((ValueList)expCriteria.rightOperand);
                         for (int ix = 0; ix < valList.size(); ++ix) {
                             ParameterValue pVal = valList.get(ix);
-                            // Literal list items only get their single quotes backslash-escaped. A
-                            // bound item whose value is null is dropped from the list. Numeric
-                            // bound values are emitted raw, and all others are quoted.
+                            // Literal list items only get their backslashes and single quotes
+                            // backslash-escaped. A bound item whose value is null is dropped from
+                            // the list. Numeric bound values are emitted raw, and all others are
+                            // quoted.
                             if (!pVal.isBound()) {
                                 if (!StringUtils.isEmpty(pVal.value)) {
-                                    pVal.value = pVal.value.replace("'", "\\'");
+                                    pVal.value = pVal.value.replace("\\", "\\\\").replace("'", "\\'");
                                 }
                                 continue;
                             }
@@ -1119,7 +1123,7 @@ public class SoqlJoinBuilder extends QueryBuilderBase {
                             if (ParameterUtils.isNumericValue(bp.value)) {
                                 pVal.value = bp.value.toString();
                             } else {
-                                pVal.value = "'" + bp.value.toString().replace("'", "\\'") + "'";
+                                pVal.value = "'" + bp.value.toString().replace("\\", "\\\\").replace("'", "\\'") + "'";
                             }
                         }
                         colVal = valList.toString();
@@ -1133,10 +1137,10 @@ public class SoqlJoinBuilder extends QueryBuilderBase {
                             buf.append("''");
                         } else {
                             String fchar = SoqlEscaper.escape(
-                                new ParameterValue(colVal, ValueType.Str));
-                            // Any '' pair in the escaped text becomes \', the form SOQL uses for a
-                            // quote inside a string literal.
-                            fchar = fchar.replace("''", "\\'");
+                                new ParameterValue(colVal.replace("\\", "\\\\"), ValueType.Str));
+                            // Any '' pair inside the escaped text's own quotes becomes \', the form
+                            // SOQL uses for a quote inside a string literal.
+                            fchar = "'" + fchar.substring(1, fchar.length() - 1).replace("''", "\\'") + "'";
                             buf.append(fchar);
                         }
                     }
@@ -1243,8 +1247,8 @@ public class SoqlJoinBuilder extends QueryBuilderBase {
     }
 
     private static String quoteLiteral(String value) {
-        String fchar = SoqlEscaper.escape(new ParameterValue(value, ValueType.Str));
-        return fchar.replace("''", "\\'");
+        String fchar = SoqlEscaper.escape(new ParameterValue(value.replace("\\", "\\\\"), ValueType.Str));
+        return "'" + fchar.substring(1, fchar.length() - 1).replace("''", "\\'") + "'";
     }
 
     /**

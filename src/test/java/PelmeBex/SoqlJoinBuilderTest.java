@@ -129,11 +129,12 @@ class SoqlJoinBuilderTest {
    @Test
    void inListBindsItsValues() {
       query(SELECT, "Contact", null, new ComparisonCriteria(val("LastName"), "IN",
-         new ValueList(List.of(val("@p1"), val("@p3"), val("O'Hara"), val("@p2")))), "LastName");
+         new ValueList(List.of(val("@p1"), val("@p3"), val("O'Hara"), val("@p2"), val("@p4")))), "LastName");
       q.boundParams.add(new BoundParameter("@p1", "D'Arcy"));
       q.boundParams.add(new BoundParameter("@p2", 42));
       q.boundParams.add(new BoundParameter("@p3", null));
-      assertEquals("(LastName IN ('D\\'Arcy', 'O\\'Hara', 42))", r("SFCriteria"));
+      q.boundParams.add(new BoundParameter("@p4", "C:\\"));
+      assertEquals("(LastName IN ('D\\'Arcy', 'O\\'Hara', 42, 'C:\\\\'))", r("SFCriteria"));
    }
 
    @Test
@@ -143,6 +144,7 @@ class SoqlJoinBuilderTest {
       assertEquals("(HasOptedOutOfEmail = true)", where(cmp("HasOptedOutOfEmail", "=", "1")));
       assertEquals("(Email = null )", where(cmp("Email", "IS", "NULL")));
       assertEquals("(Email != null )", where(cmp("Email", "IS NOT", "NULL")));
+      assertEquals("(LastName = '\\'t Hooft\\\\')", where(cmp("LastName", "=", "'t Hooft\\")));
    }
 
    @Test
@@ -177,11 +179,18 @@ class SoqlJoinBuilderTest {
    }
 
    @Test
-   void countWithoutArgumentsCountsIds() {
+   void formulasCountIdsAndNestTheirArguments() {
       query(SELECT, "Contact", null, null);
       FormulaColumn count = new FormulaColumn("COUNT", new ArrayList<>());
       count.sourceName = "total";
       q.statement.select().columns.add(count);
       assertEquals("COUNT(Id) total", r("SFFields"));
+
+      query(SELECT, "Contact", null, null);
+      FormulaColumn year = new FormulaColumn("CALENDAR_YEAR", new ArrayList<>(List.of(new SelectColumn("CreatedDate"))));
+      FormulaColumn latest = new FormulaColumn("MAX", new ArrayList<>(List.of(year)));
+      latest.sourceName = "latest";
+      q.statement.select().columns.add(latest);
+      assertEquals("MAX(CALENDAR_YEAR(CreatedDate)) latest", r("SFFields"));
    }
 }
