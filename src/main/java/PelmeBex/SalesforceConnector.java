@@ -195,7 +195,7 @@ public class SalesforceConnector implements ResultHandler {
       int maxRecordCount = 0;
 
       // set the all or none flag
-      request.setValue("throwsoaperrors", allOrNone + "".toLowerCase());
+      request.setValue("throwsoaperrors", String.valueOf(allOrNone));
 
       // Results are cleared again after describeTable has read the column rows from this vector,
       // so the describe output does not mix with the write results.
@@ -233,9 +233,9 @@ public class SalesforceConnector implements ResultHandler {
                // is reparsed into the service format, and double values pass through unchanged.
                if(!StringUtils.isEmpty(colValueStr) && colInfo != null){
                   if (colInfo.dataType.equals("datetime"))
-                     colValueStr = DateFormatter.parse(colValueStr, false, true).format("yyyy-MM-dd'T'HH:mm:sszzz");
+                     colValueStr = DateFormatter.parse(colValueStr, false, true).format(DATE_TIME_FORMAT);
                   else if (colInfo.dataType.equals("date"))
-                     colValueStr = DateFormatter.parse(colValueStr, false, true).format("yyyy-MM-dd");
+                     colValueStr = DateFormatter.parse(colValueStr, false, true).format(DATE_FORMAT);
                   else if (colInfo.dataType.equals("double")) {
                   }
                }
@@ -325,7 +325,7 @@ public class SalesforceConnector implements ResultHandler {
    public void processResults(Vector records) throws SalesforceException {
       ServiceRegistry svcReg = (ServiceRegistry) context.getService("language.service");
       FieldMetadata connDefn = svcReg.getSection("_connection");
-      SelectStatementHelper selectStatementHelper = new SelectStatementHelper((ServiceContext) context);
+      SelectStatementHelper selectStatementHelper = new SelectStatementHelper(context);
       selectStatementHelper.dropTable("LastResultInfo");
       ColumnDefinition[] colMetadata = new ColumnDefinition[1];
       colMetadata[0] = new ColumnDefinition("Id", "VARCHAR", 30);
@@ -397,7 +397,6 @@ public class SalesforceConnector implements ResultHandler {
 
       FieldMetadata selectCmd = svcReg.getSection("_query");
 
-      String temporaryTable = "";
       String operation = "";
 
       SelectType selectType = SelectStatementHelper.getSelectType(selectCmd);
@@ -420,16 +419,16 @@ public class SalesforceConnector implements ResultHandler {
          else if (selectType == SelectType.UpsertSelect)
              operation = "upsert";
 
-         FieldMetadata connDelf = svcReg.getSection("_connection");
-         SelectStatementHelper selectStatementHelper = new SelectStatementHelper((ServiceContext) context);
+         FieldMetadata connDefn = svcReg.getSection("_connection");
+         SelectStatementHelper selectStatementHelper = new SelectStatementHelper(context);
 
          // The batchsize property is honoured only from 1 to MAX_ROWS - 1; otherwise 5000 rows go
          // in each batch.
          int MAX_RECORDS_PER_CALL = SalesforceConnector.MAX_ROWS;
 
          // determine max calls that should be made to the server
-         if (!StringUtils.isEmpty(connDelf.getValue("batchsize"))) {
-            int tmpVal = StringUtils.toInt(connDelf.getValue("batchsize"));
+         if (!StringUtils.isEmpty(connDefn.getValue("batchsize"))) {
+            int tmpVal = StringUtils.toInt(connDefn.getValue("batchsize"));
             if (tmpVal > 0 && tmpVal < SalesforceConnector.MAX_ROWS)
                MAX_RECORDS_PER_CALL = tmpVal;
          }
@@ -469,20 +468,20 @@ public class SalesforceConnector implements ResultHandler {
 
          // The ZIP variants only change the job content type; the payload text is still plain XML
          // or CSV. An unrecognised value keeps XML.
-         if (!StringUtils.isEmpty(connDelf.getValue("BulkAPIContentType"))) {
-            if (connDelf.getValue("BulkAPIContentType").toLowerCase().equals("xml")) {
+         if (!StringUtils.isEmpty(connDefn.getValue("BulkAPIContentType"))) {
+            if (connDefn.getValue("BulkAPIContentType").toLowerCase().equals("xml")) {
                jobContentType = "XML";
                aggregateType = "XML";
             }
-            else if (connDelf.getValue("BulkAPIContentType").toLowerCase().equals("zip_xml")) {
+            else if (connDefn.getValue("BulkAPIContentType").toLowerCase().equals("zip_xml")) {
                jobContentType = "ZIP_XML";
                aggregateType = "XML";
             }
-            else if (connDelf.getValue("BulkAPIContentType").toLowerCase().equals("csv")) {
+            else if (connDefn.getValue("BulkAPIContentType").toLowerCase().equals("csv")) {
                jobContentType = "CSV";
                aggregateType = "CSV";
             }
-            else if (connDelf.getValue("BulkAPIContentType").toLowerCase().equals("zip_csv")) {
+            else if (connDefn.getValue("BulkAPIContentType").toLowerCase().equals("zip_csv")) {
                jobContentType = "ZIP_CSV";
                aggregateType = "CSV";
             }
@@ -527,10 +526,10 @@ public class SalesforceConnector implements ResultHandler {
                boolean firstCsvValue = true;
 
                // create the xml element
-               for (int fij = 0; fij < queryStringColumns.length; fij++) {
-                  String currentTmpColumnName = queryStringColumns[fij];
-                  String currentColumnName = bulkColumns[fij];
-                  if(fij == 0 && aggregateType.equals("XML"))
+               for (int columnIndex = 0; columnIndex < queryStringColumns.length; columnIndex++) {
+                  String currentTmpColumnName = queryStringColumns[columnIndex];
+                  String currentColumnName = bulkColumns[columnIndex];
+                  if(columnIndex == 0 && aggregateType.equals("XML"))
                      payload.append("<Row>");
 
                   // get tmp row's column value
@@ -541,9 +540,9 @@ public class SalesforceConnector implements ResultHandler {
                   if (!StringUtils.isEmpty(colVal) && null != colInfo) {
 
                      if (colInfo.dataType.equals("datetime"))
-                        colVal = DateFormatter.parse(colVal, false, true).format("yyyy-MM-dd'T'HH:mm:sszzz");
+                        colVal = DateFormatter.parse(colVal, false, true).format(DATE_TIME_FORMAT);
                      else if (colInfo.dataType.equals("date"))
-                        colVal = DateFormatter.parse(colVal, false, true).format("yyyy-MM-dd");
+                        colVal = DateFormatter.parse(colVal, false, true).format(DATE_FORMAT);
                      else if (colInfo.dataType.equals("double")) {
                      }
                   }
@@ -610,8 +609,8 @@ public class SalesforceConnector implements ResultHandler {
          // Parallel unless the property says serial in any case.
          String concurrencyMode = "Parallel";
 
-         if (!StringUtils.isEmpty(connDelf.getValue("BulkAPIConcurrencyMode")))
-            if ("serial".equals(connDelf.getValue("BulkAPIConcurrencyMode").toLowerCase()))
+         if (!StringUtils.isEmpty(connDefn.getValue("BulkAPIConcurrencyMode")))
+            if ("serial".equals(connDefn.getValue("BulkAPIConcurrencyMode").toLowerCase()))
                concurrencyMode = "Serial";
 
          request.setValue("ObjectName", tableName);
@@ -651,7 +650,7 @@ public class SalesforceConnector implements ResultHandler {
                request.setValue("contenttype", jobContentType);
                request.setValue(
                      "temporarydirectory",
-                     connDelf.getValue("temporarydirectory"));
+                     connDefn.getValue("temporarydirectory"));
 
                // call the webmethod
                ((ServiceExecutor) context).execute(
@@ -719,10 +718,9 @@ public class SalesforceConnector implements ResultHandler {
     */
    private void runOperation(String query, boolean throwDataDropException, ResultHandler resultHandler, boolean useBulk) throws SalesforceException {
       try{
-         boolean bulkQueries = useBulk;
-         Operation op = bulkQueries
-         ? (Operation) new BulkQueryOperation()
-         : (Operation) new SoqlQueryOperation();
+         Operation op = useBulk
+         ? new BulkQueryOperation()
+         : new SoqlQueryOperation();
 
          // This local request shadows the field, so the shared write request is left untouched.
          FieldMetadata request = context.createRequest();
@@ -736,9 +734,9 @@ public class SalesforceConnector implements ResultHandler {
 
          ((ServiceExecutor) context).executeQuery(op, request, resultHandler, null);
          // throw an exception if dropping data
-      } catch(SalesforceException uException){
+      } catch(SalesforceException exception){
          if (throwDataDropException)
-          throw uException;
+          throw exception;
          // else do not throw the exception if this is suppressed
       } 	 
    }
@@ -752,9 +750,7 @@ public class SalesforceConnector implements ResultHandler {
       Hashtable describeTableInfo = new Hashtable();
 
       ServiceRegistry svcReg = (ServiceRegistry) context.getService("language.service");
-      FieldMetadata connDefn = null;
-
-      connDefn = svcReg.getSection("_connection");
+      FieldMetadata connDefn = svcReg.getSection("_connection");
 
       FieldMetadata httpRequest = context.createRequest();
 
