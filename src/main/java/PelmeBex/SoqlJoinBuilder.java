@@ -278,13 +278,13 @@ public class SoqlJoinBuilder extends QueryBuilderBase {
             String joinOp = whereEntry.operator.toUpperCase();
             JoinInfo join = buildJoin(context, this.mainTable, whereEntry.column);
             // If no relationship from the main table exists, try the other joined tables as the left table
-            if (join.found == false) {
+            if (!join.found) {
                 JoinInfo betterJoin = null;
                 for (WhereEntry whereEntryCandidate : context.statement.select().whereEntries) {
                     if (whereEntry.column.equals(whereEntryCandidate.column))
                         continue;
                     betterJoin = buildJoin(context, whereEntryCandidate.column, whereEntry.column);
-                    if (betterJoin.found == true)
+                    if (betterJoin.found)
                         break;
                 }
                 if ((betterJoin != null) && (betterJoin.found))
@@ -414,22 +414,21 @@ public class SoqlJoinBuilder extends QueryBuilderBase {
             return joinField;
         } else if (name.equalsIgnoreCase(KEY_CRITERIA)) {
             StringBuilder buf = new StringBuilder();
-            Criteria worker = this.criteria;
             if (context.statement.select() != null && context.statement.select().criteria != null) {
                 // Without parent-to-child joins, the whole filter goes into the outer WHERE.
                 // Otherwise only predicates on the main table and on non-child joined tables go
                 // there. Child-table predicates are emitted inside their subqueries instead.
                 if (!this.hasJoins || this.parentToChildCount <= 0) {
-                    appendCriteria(context, worker, buf, context.boundParams, metaData, context.statement.select().columns);
+                    appendCriteria(context, this.criteria, buf, context.boundParams, metaData, context.statement.select().columns);
                 } else {
-                    TableCriteria crit = filterCriteria(this.mainTable, worker);
+                    TableCriteria crit = filterCriteria(this.mainTable, this.criteria);
                     if (crit != null) {
                         appendCriteria(context, crit.criteria, buf, context.boundParams, metaData, context.statement.select().columns);
                     }
-                    for (WhereEntry wnxt : context.statement.select().whereEntries) {
-                        String tabKey = wnxt.column;
+                    for (WhereEntry joinEntry : context.statement.select().whereEntries) {
+                        String tabKey = joinEntry.column;
                         if (!this.childRelationships.containsKey(tabKey.toLowerCase())) {
-                            crit = filterCriteria(tabKey, worker);
+                            crit = filterCriteria(tabKey, this.criteria);
                             if (crit != null) {
                                 if (buf.length() > 0) {
                                     buf.append(" AND ");
@@ -453,7 +452,7 @@ public class SoqlJoinBuilder extends QueryBuilderBase {
                 validateGetDeleted(this.criteria, context.boundParams, metaData);
             }
             return deletedEnd;
-        } else if (name.equalsIgnoreCase("GroupBy")) {
+        } else if (name.equalsIgnoreCase(KEY_GROUP_BY)) {
             String groupFieldTemplate = "";
             if (context.statement.select() != null && context.statement.select().groupBy != null) {
                 for (int i = 0; i < context.statement.select().groupBy.size(); i++) {
@@ -526,7 +525,7 @@ public class SoqlJoinBuilder extends QueryBuilderBase {
                 }
                 // This re-enters resolveValue to get "table.column" for the non-main side of the
                 // join. It is empty unless there is exactly one join.
-                String inner = this.resolveValue("SFJoinOnRight", context).toLowerCase();
+                String inner = this.resolveValue(KEY_JOIN_ON_RIGHT, context).toLowerCase();
                 if ((inner.length() > 0) && (context.statement.select() != null) && (context.statement.select().whereEntries.size() > 0)) {
                     ColumnRef ref = resolveColumn(inner, context.statement.resolver);
                     if (!addedFields.contains(ref.qualifiedName.toLowerCase())) {
@@ -592,9 +591,9 @@ public class SoqlJoinBuilder extends QueryBuilderBase {
                                 fieldNames.append(" WHERE " + jcriteria);
                             }
 
-                            String ordby = orderByClause(context, relName);
-                            if (!ordby.equals("")) {
-                                fieldNames.append(" ORDER BY " + ordby);
+                            String orderBy = orderByClause(context, relName);
+                            if (!orderBy.equals("")) {
+                                fieldNames.append(" ORDER BY " + orderBy);
                             }
                             fieldNames.append(" ) ");
                         }
@@ -628,12 +627,12 @@ public class SoqlJoinBuilder extends QueryBuilderBase {
                         if (hasJoins) {
                             ref = resolveColumn(col.name, context.statement.resolver);
                         }
-                        String col_name = groupFieldAlias(col.reference + "_" + ref.columnName, tagCount);
+                        String aliasName = groupFieldAlias(col.reference + "_" + ref.columnName, tagCount);
                         tagCount++;
                         // Only names that were replaced by a GroupField alias are listed, as
                         // "groupfield1=ref_col;". The whole map is lower-cased.
-                        if (col_name.startsWith("GroupField")) {
-                            buf.append(col_name + "=" + col.reference + "_" + ref.columnName + ";");
+                        if (aliasName.startsWith("GroupField")) {
+                            buf.append(aliasName + "=" + col.reference + "_" + ref.columnName + ";");
                         }
                     }
 
@@ -812,7 +811,6 @@ public class SoqlJoinBuilder extends QueryBuilderBase {
             }
         } else {
             ComparisonCriteria expCriteria = (ComparisonCriteria)crit;
-            Hashtable<String, String> aliasMap = this.aliasMap;
             // An unqualified column (no "alias." prefix) belongs to no table and is dropped from
             // every per-table filter.
             if (!belongsToTable(tabName, expCriteria, aliasMap)) {
@@ -849,7 +847,6 @@ public class SoqlJoinBuilder extends QueryBuilderBase {
             }
         } else {
             ComparisonCriteria expCriteria = (ComparisonCriteria)crit;
-            Hashtable<String, String> aliasMap = this.aliasMap;
             if (linkJoinPredicate(expCriteria, fieldsByObject, aliasMap, whereEntries)) {
                 newCriteria = null;
             } else {
@@ -885,8 +882,8 @@ public class SoqlJoinBuilder extends QueryBuilderBase {
             boolean added = false;
             // A predicate whose left side is a reserved key, such as SOQL = 'x', is not a filter.
             // Its value is saved in extraParams and the predicate is removed.
-            for (int i = 0; i < SoqlJoinBuilder.RESERVED_KEYS.length; i++) {
-                if (leftName.equalsIgnoreCase(SoqlJoinBuilder.RESERVED_KEYS[i])) {
+            for (int i = 0; i < RESERVED_KEYS.length; i++) {
+                if (leftName.equalsIgnoreCase(RESERVED_KEYS[i])) {
                     extraParams.put(leftName, expCriteria.rightOperand.value);
                     added = true;
                     break;
@@ -931,7 +928,6 @@ public class SoqlJoinBuilder extends QueryBuilderBase {
 
     private static boolean belongsToTable(String tabName, ComparisonCriteria expCriteria, Hashtable<String, String> aliasMap) {
         boolean belongsToTable = false;
-        expCriteria.operator.toUpperCase();
         String leftName = expCriteria.leftOperand.value;
         int dotIndex = leftName.indexOf(".");
         // A dot at index 0 or no dot at all means there is no alias prefix, so the predicate is
@@ -948,7 +944,7 @@ public class SoqlJoinBuilder extends QueryBuilderBase {
 
     private static boolean linkJoinPredicate(ComparisonCriteria expCriteria, Hashtable<String, List<FieldMetadata>> fieldsByObject,
                                              Hashtable<String, String> aliasMap, ArrayList<WhereEntry> whereEntries) {
-        boolean jPred = false;
+        boolean isJoinPredicate = false;
         String comp = expCriteria.operator.toUpperCase();
         // Only an equality with a literal (unbound) right operand can be a join condition.
         if (comp.equals("="))   {
@@ -968,10 +964,8 @@ public class SoqlJoinBuilder extends QueryBuilderBase {
                 String leftName = expCriteria.leftOperand.value;
                 String leftAlias = null;
                 String rightAlias = null;
-                int fIndex=0;
-                int mIndex=0;
-                fIndex = leftName.indexOf(".");
-                mIndex = rightName.indexOf(".");
+                int fIndex = leftName.indexOf(".");
+                int mIndex = rightName.indexOf(".");
                 if (fIndex > 0 && mIndex > 0) {
                     leftAlias = leftName.substring(0, fIndex);
                     rightAlias = rightName.substring(0,mIndex);
@@ -992,14 +986,14 @@ public class SoqlJoinBuilder extends QueryBuilderBase {
                             // condition.
                             if (leftTable.equals(w.column) || rightTable.equals(w.column)) {
                                 w.criteria = expCriteria;
-                                jPred = true;
+                                isJoinPredicate = true;
                             }
                         }
                     }
                 }
             }
         }
-        return jPred;
+        return isJoinPredicate;
     }
 
     /**
@@ -1081,8 +1075,7 @@ public class SoqlJoinBuilder extends QueryBuilderBase {
                         break;
                     }
                 }
-                String dType = systemDataType.toLowerCase();
-                String dtype = intDataType.toLowerCase();
+                String systemType = systemDataType.toLowerCase();
                 String colVal = expCriteria.rightOperand.value;
                 boolean boundValue = false;
                 // A bound parameter that is missing or null leaves the placeholder text as the
@@ -1129,32 +1122,32 @@ public class SoqlJoinBuilder extends QueryBuilderBase {
                         colVal = valList.toString();
                     }
                 }
-                if (dType.equals("string")) {
+                if (systemType.equals("string")) {
                     if (inComp) {
                         buf.append(colVal);
                     } else {
                         if (StringUtils.isEmpty(colVal)) {
                             buf.append("''");
                         } else {
-                            String fchar = SoqlEscaper.escape(
+                            String literal = SoqlEscaper.escape(
                                 new ParameterValue(colVal.replace("\\", "\\\\"), ValueType.Str));
                             // Any '' pair inside the escaped text's own quotes becomes \', the form
                             // SOQL uses for a quote inside a string literal.
-                            fchar = "'" + fchar.substring(1, fchar.length() - 1).replace("''", "\\'") + "'";
-                            buf.append(fchar);
+                            literal = "'" + literal.substring(1, literal.length() - 1).replace("''", "\\'") + "'";
+                            buf.append(literal);
                         }
                     }
-                } else if (dtype.endsWith("datetime") || dtype.endsWith("date")) {
+                } else if (intDataType.endsWith("datetime") || intDataType.endsWith("date")) {
                     if (inComp) {
                         throw new SalesforceException("SFSQL", "The IN and NOT IN operators are supported with only string and number columns.");
                     } else {
                         String temp = "";
                         try {
                             DateFormatter df = DateFormatter.parse(colVal);
-                            if (dtype.endsWith("datetime")) {
-                                temp = df.format("yyyy-MM-dd'T'HH:mm:sszzz");
-                            } else if (dtype.endsWith("date")) {
-                                temp = df.format("yyyy-MM-dd");
+                            if (intDataType.endsWith("datetime")) {
+                                temp = df.format(SalesforceConnector.DATE_TIME_FORMAT);
+                            } else if (intDataType.endsWith("date")) {
+                                temp = df.format(SalesforceConnector.DATE_FORMAT);
                             }
                         } catch (Exception e) {
                             temp = "";//only if failed
@@ -1169,7 +1162,7 @@ public class SoqlJoinBuilder extends QueryBuilderBase {
                         buf.append(colVal);
                     }
                 } else {
-                    if (dType.equals("boolean")) {
+                    if (systemType.equals("boolean")) {
                         if (inComp) {
                             throw new SalesforceException("SFSQL", "The IN and NOT IN operators are supported with only string and number columns.");
                         } else {
@@ -1225,7 +1218,7 @@ public class SoqlJoinBuilder extends QueryBuilderBase {
                 String temp = "";
                 try {
                     DateFormatter df = DateFormatter.parse(colVal);
-                    temp = df.format("yyyy-MM-dd'T'HH:mm:sszzz");
+                    temp = df.format(SalesforceConnector.DATE_TIME_FORMAT);
 
                 } catch (Exception e) {
                     temp = "";//only if failed
@@ -1247,8 +1240,8 @@ public class SoqlJoinBuilder extends QueryBuilderBase {
     }
 
     private static String quoteLiteral(String value) {
-        String fchar = SoqlEscaper.escape(new ParameterValue(value.replace("\\", "\\\\"), ValueType.Str));
-        return "'" + fchar.substring(1, fchar.length() - 1).replace("''", "\\'") + "'";
+        String literal = SoqlEscaper.escape(new ParameterValue(value.replace("\\", "\\\\"), ValueType.Str));
+        return "'" + literal.substring(1, literal.length() - 1).replace("''", "\\'") + "'";
     }
 
     /**
@@ -1266,13 +1259,13 @@ public class SoqlJoinBuilder extends QueryBuilderBase {
     }
 
     // Names longer than 25 characters are replaced with a numbered GroupField alias
-    private String groupFieldAlias(String col_name, int count) {
+    private String groupFieldAlias(String name, int count) {
         // Example: "accountref_BillingPostalCode" has 28 characters and becomes "GroupField" plus
         // the count. Names of 25 characters or fewer are kept.
-        if (col_name.length() > 25) {
+        if (name.length() > 25) {
             return "GroupField" + count;
         }
-        return col_name;
+        return name;
     }
 
     /**
