@@ -9,16 +9,16 @@ class EventQueueWorker implements Runnable{
 
    public boolean stopped = false;
    private EventSource connection;
-   /// <summary>
-   /// Queue of events for this connection.
-   /// </summary>
+   /**
+    * Queue of events for this connection.
+    */
    private Vector queue = null;
    private String logTarget = null;
 
-   /// <summary>
-   /// Creates a new instance of the <see cref="EventQueueWorker"/>.
-   /// </summary>
-   /// <param name="connection">Connection for this event queue.</param>
+   /**
+    * Creates a new instance of the {@link EventQueueWorker}.
+    * @param connection Connection for this event queue.
+    */
    public EventQueueWorker(EventSource connection, Vector queue, String logTarget)
    {
       this.connection = connection;
@@ -31,8 +31,8 @@ class EventQueueWorker implements Runnable{
       int misses = 0;
       // The worker ends after 20 empty polls in a row; a successful take resets the count. While
       // there is no session, it sleeps instead and never counts misses.
-      int timeout = 20;
-      while (!stopped && misses < timeout)
+      int maxMisses = 20;
+      while (!stopped && misses < maxMisses)
       {
          EventItem item = null;
 
