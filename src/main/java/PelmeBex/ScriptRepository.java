@@ -20,18 +20,18 @@ public class ScriptRepository {
 	
 	// look up a script by name (case-insensitive); returns null if it is not present
 	public String getScript(String scriptName) {
-		String myscript = null;
+		String script = null;
 		// Null or empty names are never looked up and give null.
 		if (scriptName != null && scriptName.length() > 0) {
 			// The name is upper-cased with the default locale, so it matches only when that gives
 			// exactly the characters of a stored key; for example "sys_tables.rsd" becomes
 			// "SYS_TABLES.RSD".
-			String uname = scriptName.toUpperCase();
-			if (scripts.containsKey(uname)) {
-				myscript = scripts.get(uname);
+			String upperName = scriptName.toUpperCase();
+			if (scripts.containsKey(upperName)) {
+				script = scripts.get(upperName);
 			}
 		}
-		return myscript;
+		return script;
 	}
 	
 	/**
@@ -48,13 +48,13 @@ public class ScriptRepository {
 	 * Hashtable's enumeration and is not sorted, and an empty repository yields an empty array.
 	 */
 	public String[] getScriptNames() {
-		Enumeration enumeration = scripts.keys();
+		Enumeration<String> enumeration = scripts.keys();
 		// The array is sized from size() before the walk, so it has exactly one slot per key as
 		// long as the table does not change during the walk.
 		String[] names = new String[scripts.size()];
 		int i = 0;
 		while (enumeration.hasMoreElements()) {
-			names[i++] = (String)enumeration.nextElement();
+			names[i++] = enumeration.nextElement();
 		}
 		return names;
 	}
@@ -74,18 +74,18 @@ public class ScriptRepository {
 	public static ScriptRepository forProduct(String productName) throws SalesforceException {
 		// A null productName throws NullPointerException here, before any lookup. Upper-casing
 		// makes the product match case-insensitive; for example "salesforce" becomes "SALESFORCE".
-		String uname = productName.toUpperCase();
+		String upperName = productName.toUpperCase();
 		// Each call builds a new instance; only the scripts reference it carries differs by
 		// product.
-		ScriptRepository rs = new ScriptRepository();
-		if (catalogsByProduct.containsKey(uname)) {
+		ScriptRepository repository = new ScriptRepository();
+		if (catalogsByProduct.containsKey(upperName)) {
 			// For a known product the repository points at the shared static table rather than a
 			// copy, so every repository for that product sees the same entries. For an unknown
 			// product the instance keeps its own empty table, and no exception is raised:
 			// getScript returns null and getScriptNames returns an empty array.
-			rs.scripts = catalogsByProduct.get(uname);
+			repository.scripts = catalogsByProduct.get(upperName);
 		}
-		return rs;
+		return repository;
 	}	
 	
 	// static scripts, all available products
